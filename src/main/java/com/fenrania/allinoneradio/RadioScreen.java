@@ -164,6 +164,8 @@ public class RadioScreen extends Activity implements MetadataListener {
 
 								previousPosition = position;
 
+								// The station before stops reading, so only this station's titles show.
+								if (readMetaData != null) readMetaData.stop();
 								// Created idle; it starts reading only through fetchSongTitle.
 								readMetaData = new ReadMetadata(url.toString());
 

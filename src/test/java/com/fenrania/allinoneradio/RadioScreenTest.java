@@ -239,6 +239,17 @@ public class RadioScreenTest {
 	}
 
 	@Test
+	public void anotherStationStopsTheReaderOfTheOneBefore() throws Exception {
+		start();
+		click(R.id.btn_refresh);
+		waitFor(() -> text(R.id.txtNowPlaying).equals("Hip - One"));
+		select(1);
+		assertTextStays(1200);
+		click(R.id.btn_refresh);
+		waitFor(() -> text(R.id.txtNowPlaying).equals("Rock - One"));
+	}
+
+	@Test
 	public void titleBlocksAreParsed() throws Exception {
 		start();
 		select(2);
