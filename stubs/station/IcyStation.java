@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +113,7 @@ public class IcyStation implements Closeable {
 	}
 
 	public static void main(String[] args) throws Exception {
-		IcyStation station = new IcyStation(Integer.parseInt(args[0]), java.util.Arrays.copyOfRange(args, 1, args.length));
+		IcyStation station = new IcyStation(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
 		System.out.println("ICY station stand-in on 127.0.0.1:" + station.server.getLocalPort());
 		Thread.currentThread().join();
 	}

@@ -17,7 +17,6 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -52,8 +51,6 @@ import station.IcyStation;
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreenTest {
 
-	private static final String HIP_HOP = "http://203.0.113.1:8042";
-
 	private IcyStation station;
 	private final List<MediaPlayer> players = new ArrayList<>();
 	private ActivityController<RadioScreen> controller;
@@ -83,6 +80,26 @@ public class RadioScreenTest {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The station names the gallery shows, in order. */
+	static List<String> genres(Gallery gallery) {
+		List<String> genres = new ArrayList<>();
+		for (int i = 0; i < gallery.getAdapter().getCount(); i++) {
+			genres.add(((TextView) gallery.getAdapter().getView(i, null, gallery)).getText().toString());
+		}
+		return genres;
+	}
+
+	/** What a stand-in logged, in order. */
+	private static List<String> logged(String tag) {
+		List<String> messages = new ArrayList<>();
+		ShadowLog.getLogsForTag(tag).forEach(item -> messages.add(item.msg));
+		return messages;
+	}
+
+	private boolean storedFlag() {
+		return screen.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getBoolean("notificationFlag", true);
 	}
 
 	/** Fails if the text changes during the time given. */
@@ -155,11 +172,7 @@ public class RadioScreenTest {
 		start();
 
 		Gallery gallery = (Gallery) screen.findViewById(R.id.stationGallary);
-		List<String> genres = new ArrayList<>();
-		for (int i = 0; i < gallery.getAdapter().getCount(); i++) {
-			genres.add(((TextView) gallery.getAdapter().getView(i, null, gallery)).getText().toString());
-		}
-		assertEquals(List.of("Hip Hop", "Rock", "Pop", "Trance", "Country", "Classical", "R&B/Urban", "Rap"), genres);
+		assertEquals(List.of("Hip Hop", "Rock", "Pop", "Trance", "Country", "Classical", "R&B/Urban", "Rap"), genres(gallery));
 		assertEquals("Hip Hop", ((TextView) gallery.getSelectedView()).getText().toString());
 		SeekBar seek = (SeekBar) screen.findViewById(R.id.seek);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), seek.getMax());
@@ -168,12 +181,10 @@ public class RadioScreenTest {
 			assertTrue(screen.findViewById(id).isShown());
 		}
 		assertTrue(((LinearLayout) screen.findViewById(R.id.lnrLayout)).getChildAt(0) instanceof AdView);
-		assertEquals("start notifications", ShadowLog.getLogsForTag("PushNotification").get(0).msg);
+		assertEquals(List.of("start notifications"), logged("PushNotification"));
 
 		controller.pause().stop();
-		List<String> analytics = new ArrayList<>();
-		ShadowLog.getLogsForTag("FlurryAgent").forEach(item -> analytics.add(item.msg));
-		assertEquals(List.of("page view", "session start", "session end"), analytics);
+		assertEquals(List.of("page view", "session start", "session end"), logged("FlurryAgent"));
 		controller.destroy();
 		controller = null;
 	}
@@ -182,7 +193,7 @@ public class RadioScreenTest {
 	public void storedFlagOffStartsNoNotifications() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit().putBoolean("notificationFlag", false).commit();
 		start();
-		assertTrue(ShadowLog.getLogsForTag("PushNotification").isEmpty());
+		assertTrue(logged("PushNotification").isEmpty());
 	}
 
 	@Test
@@ -205,7 +216,7 @@ public class RadioScreenTest {
 		start();
 		click(R.id.btn_play);
 		MediaPlayer player = startedPlayer();
-		assertEquals(DataSource.toDataSource(HIP_HOP), shadowOf(player).getDataSource());
+		assertEquals(DataSource.toDataSource("http://203.0.113.1:8042"), shadowOf(player).getDataSource());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
 		assertTrue(shows(R.drawable.button_pause));
@@ -278,20 +289,18 @@ public class RadioScreenTest {
 		assertEquals(screen.getString(R.string.app_name), shadowOf(dialog).getTitle().toString());
 		assertEquals(screen.getString(R.string.stopnotification), shadowOf(dialog).getMessage().toString());
 		press(dialog, DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(screen.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getBoolean("notificationFlag", true));
+		assertTrue(storedFlag());
 
 		click(R.id.btn_settings);
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertFalse(screen.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getBoolean("notificationFlag", true));
+		assertFalse(storedFlag());
 
 		click(R.id.btn_settings);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(screen.getString(R.string.startnotification), shadowOf(dialog).getMessage().toString());
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(screen.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getBoolean("notificationFlag", false));
-		List<String> calls = new ArrayList<>();
-		ShadowLog.getLogsForTag("PushNotification").forEach(item -> calls.add(item.msg));
-		assertEquals(List.of("start notifications", "stop notifications", "start notifications"), calls);
+		assertTrue(storedFlag());
+		assertEquals(List.of("start notifications", "stop notifications", "start notifications"), logged("PushNotification"));
 	}
 
 	@Test

@@ -1,9 +1,6 @@
 package com.fenrania.allinoneradio;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.media.AudioManager;
-import android.os.Looper;
 import android.widget.Gallery;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,12 +29,8 @@ public class Start {
 			Gallery gallery = (Gallery) screen.findViewById(R.id.stationGallary);
 			SeekBar seek = (SeekBar) screen.findViewById(R.id.seek);
 			TextView nowPlaying = (TextView) screen.findViewById(R.id.txtNowPlaying);
-			StringBuilder genres = new StringBuilder();
-			for (int i = 0; i < gallery.getAdapter().getCount(); i++) {
-				genres.append(i == 0 ? "" : " | ").append(((TextView) gallery.getAdapter().getView(i, null, gallery)).getText());
-			}
 			System.out.println(screen.getTitle() + ": " + screen.getClass().getName());
-			System.out.println("stations: " + genres);
+			System.out.println("stations: " + String.join(" | ", RadioScreenTest.genres(gallery)));
 			System.out.println("selected: " + ((TextView) gallery.getSelectedView()).getText());
 			System.out.println("volume: " + seek.getProgress() + " of " + seek.getMax() + " (music stream "
 					+ ((AudioManager) screen.getSystemService(AudioManager.class)).getStreamVolume(AudioManager.STREAM_MUSIC) + ")");
@@ -49,7 +42,6 @@ public class Start {
 				RadioScreenTest.waitFor(() -> !nowPlaying.getText().toString().equals(before));
 				System.out.println("refresh on " + ((TextView) gallery.getSelectedView()).getText() + ": " + nowPlaying.getText());
 			}
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 }
