@@ -3,7 +3,8 @@
  * The JVM's http.proxyHost and http.proxyPort point RadioScreen's station URLs at it, so the fixed
  * station addresses are never called: requests come as to an HTTP proxy, with the absolute URL in
  * the request line. Each station it knows gets 200, an icy-metaint header, and endless audio bytes
- * at 256 kbit/s with a metadata block every METAINT bytes, carrying that station's titles in turn.
+ * at 256 kbit/s with a metadata block every METAINT bytes, carrying that station's titles in turn,
+ * until the station is closed: then each stream ends after its next metadata block.
  *
  * Run alone: java -cp target/classes station.IcyStation PORT 'HOST:PORT=Artist - Song' ...
  */
@@ -89,7 +90,7 @@ public class IcyStation implements Closeable {
 			}
 			out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: " + METAINT + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			byte[] audio = new byte[METAINT / CHUNKS];
-			for (int block = 0;; block++) {
+			for (int block = 0; !server.isClosed(); block++) {
 				for (int chunk = 0; chunk < CHUNKS; chunk++) {
 					out.write(audio);
 					out.flush();

@@ -69,9 +69,9 @@ public class RadioScreen extends Activity implements MetadataListener {
 	private boolean isProgress = false;
 	private String title = null;
 	/**
-	 * Starts different from 0, so selecting position 0 first counts as a change and sets url.
+	 * Starts at no position, so the first selection, whichever it is, counts as a change and sets url.
 	 */
-	private int previousPosition = 1;
+	private int previousPosition = -1;
 	private SharedPreferences sharedPreferences;
 	private boolean notificationFlag;
 
@@ -208,11 +208,12 @@ public class RadioScreen extends Activity implements MetadataListener {
 				connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo netInfo = connec.getActiveNetworkInfo();
 
-				// A null active network means no connection, and nothing is fetched or played.
+				// A null active network means no connection, and nothing is fetched or played; neither
+				// is anything before the station is set, 500 ms after start.
 				if (netInfo == null) {
 					txtTitle.setText("No Media Information Available.");
 					Toast.makeText(getApplicationContext(), "Internet connection is not available.", Toast.LENGTH_SHORT).show();
-				} else {
+				} else if (url != null) {
 					fetchSongTitle();
 					playRadio();
 				}
@@ -244,6 +245,7 @@ public class RadioScreen extends Activity implements MetadataListener {
 			playButton.setBackgroundResource(R.drawable.button_pause);
 
 			mp = new MediaPlayer();
+			final MediaPlayer player = mp;
 			mp.reset();
 
 			try {
@@ -251,26 +253,35 @@ public class RadioScreen extends Activity implements MetadataListener {
 				mp.setDataSource(url);
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				progressDialog = ProgressDialog.show(RadioScreen.this, "", "Please Wait While Buffering..", true, true);
+				final ProgressDialog dialog = progressDialog;
 
 				new Thread(new Runnable() {
 					public void run() {
+						boolean prepared = false;
 						try {
 							// prepare() blocks until the stream is buffered, so it runs off the UI
 							// thread. If it fails, the dialog is still dismissed below.
-							mp.prepare();
+							player.prepare();
+							prepared = true;
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						final boolean buffered = prepared;
 						runOnUiThread(new Runnable() {
 							public void run() {
 
-								progressDialog.dismiss();
-								// mp is null when the user stopped during buffering, so start is
-								// skipped for a released player.
-								if (mp != null) {
-									mp.start();
+								dialog.dismiss();
+								// mp is another player or null when the user stopped during buffering,
+								// so only this player starts, once buffered; failed buffering stops.
+								if (mp == player) {
+									if (buffered) {
+										mp.start();
+									} else {
+										isPLAYING = false;
+										stopPlaying();
+									}
 								}
 							}
 						});
@@ -278,7 +289,9 @@ public class RadioScreen extends Activity implements MetadataListener {
 				}).start();
 
 			} catch (IOException e) {
-				Log.e("", "prepare() failed");
+				Log.e("", "setDataSource() failed");
+				isPLAYING = false;
+				stopPlaying();
 			}
 
 		} else {
@@ -315,14 +328,15 @@ public class RadioScreen extends Activity implements MetadataListener {
 
 		super.onDestroy();
 
-		// The player is released here only if it is still playing.
-		if (mp != null)
+		// The player is stopped here if it is still playing, and released either way.
+		if (mp != null) {
 			if (mp.isPlaying()) {
 
 				mp.stop();
-				mp.release();
-				mp = null;
 			}
+			mp.release();
+			mp = null;
+		}
 
 	}
 
@@ -335,7 +349,7 @@ public class RadioScreen extends Activity implements MetadataListener {
 
 				Log.d("back key-----", "onkeyback Called");
 
-				if (mp != null || mp.isPlaying()) {
+				if (mp != null && mp.isPlaying()) {
 					mp.stop();
 					mp.release();
 					mp = null;
@@ -348,7 +362,7 @@ public class RadioScreen extends Activity implements MetadataListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		readMetaData.stop();
+		if (readMetaData != null) readMetaData.stop();
 	}
 
 	private Runnable titleChange = new Runnable() {
@@ -369,9 +383,12 @@ public class RadioScreen extends Activity implements MetadataListener {
 	 */
 	public void fetchSongTitle() {
 
-		// The listener is set before start so the first block is delivered here.
-		readMetaData.setMetadataListener(this);
-		readMetaData.start();
+		// The listener is set before start so the first block is delivered here. There is no
+		// reader before the station is set, 500 ms after start.
+		if (readMetaData != null) {
+			readMetaData.setMetadataListener(this);
+			readMetaData.start();
+		}
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.fenrania.allinoneradio;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -14,7 +16,7 @@ public class ReadMetadata {
 	private int metaint;
 	private Thread th;
 	private MetadataListener listener = null;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
 	public ReadMetadata(String url) {
 		this.url = url;
@@ -54,8 +56,13 @@ public class ReadMetadata {
 				urlConnection.connect();
 				InputStream inputstream = urlConnection.getInputStream();
 
-				// Without this header parseInt throws and the thread ends.
-				metaint = Integer.parseInt(urlConnection.getHeaderField("icy-metaint"));
+				// Without this header parseInt throws, the stream is closed and the thread ends.
+				try {
+					metaint = Integer.parseInt(urlConnection.getHeaderField("icy-metaint"));
+				} catch (NumberFormatException e) {
+					inputstream.close();
+					throw e;
+				}
 
 				while (isRunning) {
 
@@ -69,7 +76,7 @@ public class ReadMetadata {
 									toMeta = metaint;
 									// The length byte counts 16-byte units: 2 means 32 bytes, and
 									// 255 gives 4080, which fits the 5000-byte buffer. A -1 at end
-									// of stream gives -16 and skips the block.
+									// of stream gives -16 and skips the block; the read below ends it.
 									int len = inputstream.read() * 16;
 									int p = 0;
 
@@ -77,7 +84,11 @@ public class ReadMetadata {
 
 										while (len > p && isRunning) {
 
-											p += inputstream.read(buffer, p, len - p);
+											int read = inputstream.read(buffer, p, len - p);
+											if (read < 0) {
+												throw new EOFException();
+											}
+											p += read;
 										}
 
 										if (listener != null) {
@@ -90,10 +101,17 @@ public class ReadMetadata {
 									// metaint 16000 the countdown reads at most 5000, 5000, 5000,
 									// 1000, then reaches the metadata.
 									p = inputstream.read(buffer, 0, (toMeta >= buffer.length) ? buffer.length : toMeta);
+									if (p < 0) {
+										throw new EOFException();
+									}
 									toMeta -= p;
 								}
 							}
 						}
+					} catch (IOException e) {
+						// An ended or broken stream can't be read again, so reading ends.
+						e.printStackTrace();
+						break;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

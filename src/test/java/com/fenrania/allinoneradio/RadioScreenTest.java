@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -24,9 +25,12 @@ import android.widget.TextView;
 
 import com.google.ads.AdView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,6 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -111,6 +118,29 @@ public class RadioScreenTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(shown, text(R.id.txtNowPlaying));
 		}
+	}
+
+	/** Buffering that lasts until the test lets it end, in the order begun, and fails while the station is unreachable. */
+	@Implements(MediaPlayer.class)
+	public static class SlowBuffering extends ShadowMediaPlayer {
+		static final Semaphore buffered = new Semaphore(0, true);
+		static volatile boolean unreachable;
+
+		@Implementation
+		@Override
+		protected void prepare() {
+			buffered.acquireUninterruptibly();
+			if (unreachable) {
+				RadioScreenTest.<RuntimeException>raise(new IOException("Prepare failed.: status=0x1"));
+			}
+			super.prepare();
+		}
+	}
+
+	/** Throws the IOException that MediaPlayer.prepare declares, from a shadow that can't declare it. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> void raise(Throwable error) throws T {
+		throw (T) error;
 	}
 
 	@Before
@@ -228,6 +258,45 @@ public class RadioScreenTest {
 	}
 
 	@Test
+	@Config(shadows = SlowBuffering.class)
+	public void bufferingStartsOnlyItsOwnPlayerAndEndsPlaybackWhenItFails() throws Exception {
+		start();
+		View play = screen.findViewById(R.id.btn_play);
+		play.performClick();
+		ProgressDialog first = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> SlowBuffering.buffered.hasQueuedThreads());
+		play.performClick();
+		play.performClick();
+		ProgressDialog second = (ProgressDialog) ShadowDialog.getLatestDialog();
+		SlowBuffering.buffered.release();
+		waitFor(() -> shadowOf(first).hasBeenDismissed());
+		assertEquals(State.INITIALIZED, shadowOf(players.get(1)).getState());
+		assertTrue(second.isShowing());
+		SlowBuffering.buffered.release();
+		startedPlayer();
+
+		click(R.id.btn_play);
+		SlowBuffering.unreachable = true;
+		click(R.id.btn_play);
+		SlowBuffering.buffered.release();
+		waitFor(() -> shadowOf(players.get(2)).getState() == State.END);
+		assertTrue(shows(R.drawable.button_play));
+	}
+
+	@Test
+	public void refreshPlayLeavingAndChoosingBeforeTheStationIsSet() throws Exception {
+		controller = Robolectric.buildActivity(RadioScreen.class).setup();
+		screen = controller.get();
+		click(R.id.btn_refresh);
+		click(R.id.btn_play);
+		controller.pause().resume();
+		assertTrue(players.isEmpty());
+		select(1);
+		click(R.id.btn_play);
+		assertEquals(DataSource.toDataSource("http://203.0.113.2:8030"), shadowOf(startedPlayer()).getDataSource());
+	}
+
+	@Test
 	public void playWithoutNetworkSaysSoAndPlaysNothing() throws Exception {
 		start();
 		ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -247,6 +316,16 @@ public class RadioScreenTest {
 
 		controller.pause();
 		assertTextStays(1200);
+	}
+
+	@Test
+	public void aStreamThatEndsEndsItsReader() throws Exception {
+		start();
+		click(R.id.btn_refresh);
+		waitFor(() -> text(R.id.txtNowPlaying).equals("Hip - One"));
+		station.close();
+		waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().startsWith(ReadMetadata.class.getName())));
 	}
 
 	@Test
@@ -320,6 +399,8 @@ public class RadioScreenTest {
 		click(R.id.btn_play);
 		MediaPlayer player = startedPlayer();
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// Back held down repeats the key down after the player is released.
+		screen.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1));
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(State.END, shadowOf(player).getState());
 		assertTrue(screen.isFinishing());
