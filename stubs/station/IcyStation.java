@@ -2,7 +2,7 @@
  * Stand-in for the radio stations: a small ICY (Shoutcast-style) stream server on this machine.
  * The JVM's http.proxyHost and http.proxyPort point RadioScreen's station URLs at it, so the fixed
  * station addresses are never called: requests come as to an HTTP proxy, with the absolute URL in
- * the request line. Each station it knows gets 200, an icy-metaint header, and endless audio bytes
+ * the request line. Each station it knows gets 200, an icy-metaint header, and audio bytes
  * at 256 kbit/s with a metadata block every METAINT bytes, carrying that station's titles in turn,
  * until the station is closed: then each stream ends after its next metadata block.
  *
