@@ -101,7 +101,7 @@ public class RadioScreen extends Activity implements MetadataListener {
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// The seek bar range equals the music stream's volume range, so progress is used directly
 		// as the volume index.
-		volume = (int) am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		seekbar.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		seekbar.setProgress(volume);
 		seekbar.setOnSeekBarChangeListener(VolumeChange);
@@ -167,11 +167,11 @@ public class RadioScreen extends Activity implements MetadataListener {
 								// The station before stops reading, so only this station's titles show.
 								if (readMetaData != null) readMetaData.stop();
 								// Created idle; it starts reading only through fetchSongTitle.
-								readMetaData = new ReadMetadata(url.toString());
+								readMetaData = new ReadMetadata(url);
 
 							}
 							isProgress = false;
-							Log.e("Gallary Select--->", url.toString().trim());
+							Log.e("Gallary Select--->", url.trim());
 						}
 					}, 500);
 
@@ -400,7 +400,7 @@ public class RadioScreen extends Activity implements MetadataListener {
 		// Runs on the reader thread. A block like StreamTitle='Artist - Song';StreamUrl='';
 		// becomes Artist - Song: only the text before the first semicolon is kept, and every
 		// apostrophe is removed. Blocks without StreamTitle= are ignored.
-		Metadata = Metadata.split(";")[0].toString().trim();
+		Metadata = Metadata.split(";")[0].trim();
 
 		if (Metadata.contains("StreamTitle=")) {
 

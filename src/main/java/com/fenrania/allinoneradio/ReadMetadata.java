@@ -51,7 +51,7 @@ public class ReadMetadata {
 
 			URLConnection urlConnection;
 			try {
-				urlConnection = (URLConnection) new URL(url).openConnection();
+				urlConnection = new URL(url).openConnection();
 				urlConnection.setRequestProperty("Icy-Metadata", "1");
 				urlConnection.connect();
 				InputStream inputstream = urlConnection.getInputStream();
