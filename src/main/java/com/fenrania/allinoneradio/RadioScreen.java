@@ -137,9 +137,7 @@ public class RadioScreen extends Activity implements MetadataListener {
 
 						public void run() {
 
-							int position = 0;
-
-							position = filterGallery.getSelectedItemPosition();
+							int position = filterGallery.getSelectedItemPosition();
 
 							// The reader is rebuilt only when the station actually changes.
 							if (position != previousPosition) {
@@ -520,14 +518,12 @@ public class RadioScreen extends Activity implements MetadataListener {
 
 		if (item.getItemId() == R.id.similar) {
 
-			Intent goToMarket = null;
-			goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("https://market.android.com/search?q=exampledev"));
+			Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("https://market.android.com/search?q=exampledev"));
 			startActivity(goToMarket);
 		}
 		if (item.getItemId() == R.id.rate) {
 
-			Intent goToMarket = null;
-			goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fenrania.allinoneradio"));
+			Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fenrania.allinoneradio"));
 			startActivity(goToMarket);
 		}
 
