@@ -341,7 +341,7 @@ public class RadioScreen extends Activity implements MetadataListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			if (isPLAYING) {
 
@@ -495,7 +495,7 @@ public class RadioScreen extends Activity implements MetadataListener {
 
 			TextView t = new TextView(mContext);
 			t.setText(filterArray[position]);
-			t.setTextColor(Color.parseColor("#000000"));
+			t.setTextColor(Color.BLACK);
 			t.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 			t.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.WRAP_CONTENT, Gallery.LayoutParams.MATCH_PARENT));
 			t.setPadding(75, 0, 75, 0);
