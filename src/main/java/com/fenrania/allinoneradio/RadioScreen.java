@@ -142,8 +142,7 @@ public class RadioScreen extends Activity implements MetadataListener {
 							// The reader is rebuilt only when the station actually changes.
 							if (position != previousPosition) {
 								if (position == 0) {
-									url = "http://203.0.113.1:8042"; // Hip
-																			// Hop
+									url = "http://203.0.113.1:8042"; // Hip Hop
 								} else if (position == 1) {
 									url = "http://203.0.113.2:8030"; // Rock
 								} else if (position == 2) {
