@@ -367,7 +367,7 @@ public class RadioScreen extends Activity implements MetadataListener {
 		public void run() {
 
 			// Falls back to the fetching message when the parsed title is empty.
-			if (!title.equals("") && title != null) {
+			if (title != null && !title.equals("")) {
 				txtTitle.setText(title);
 			} else {
 				txtTitle.setText(getResources().getString(R.string.message_songtitlefetch));
