@@ -276,7 +276,6 @@ public class RadioScreen extends Activity implements MetadataListener {
 									if (buffered) {
 										mp.start();
 									} else {
-										isPLAYING = false;
 										stopPlaying();
 									}
 								}
@@ -287,17 +286,16 @@ public class RadioScreen extends Activity implements MetadataListener {
 
 			} catch (IOException e) {
 				Log.e("", "setDataSource() failed");
-				isPLAYING = false;
 				stopPlaying();
 			}
 
 		} else {
-			isPLAYING = false;
 			stopPlaying();
 		}
 	}
 
 	private void stopPlaying() {
+		isPLAYING = false;
 		playButton.setBackgroundResource(R.drawable.button_play);
 		// Nulling mp tells a pending buffering callback not to start playback.
 		mp.release();
